@@ -17,6 +17,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 public class InputSelectionActivity extends Activity implements View.OnClickListener {
 	private static final String TAG = "ARGUS_INPUT_SELECTION";
 	private Button existingItineraryButton;
@@ -118,10 +123,15 @@ public class InputSelectionActivity extends Activity implements View.OnClickList
 					// Get the Uri of the selected file 
 					Uri uri = data.getData();
 					lastFileNameSelected = uri.toString(); 
-					_gpxFileName =lastFileNameSelected;
 					Log.d(TAG, "File Uri: " + lastFileNameSelected);
-					Dialog d = createDialogSelectItinerary();
-					d.show();
+					try {
+						// the engine loads a path
+						_gpxFileName = "file".equals(uri.getScheme()) ? uri.getPath() : copyToFile(uri);
+						Dialog d = createDialogSelectItinerary();
+						d.show();
+					} catch (IOException e) {
+						Toast.makeText(getApplicationContext(), getString(R.string.file_loading_error), Toast.LENGTH_SHORT).show();
+					}
 				}else{
 					Toast.makeText(getApplicationContext(), getString(R.string.file_loading_error), Toast.LENGTH_SHORT).show();
 				} 
@@ -130,6 +140,23 @@ public class InputSelectionActivity extends Activity implements View.OnClickList
 	super.onActivityResult(requestCode, resultCode, data);
 	}
 	
+	/**
+	 * Copies a chosen document that is not a plain file to chosen.gpx in the app's folder.
+	 */
+	private String copyToFile(Uri uri) throws IOException {
+		String path = FileManager._extDir + "chosen.gpx";
+		FileManager.createDir(FileManager._extDir);
+		InputStream in = getContentResolver().openInputStream(uri);
+		OutputStream out = new FileOutputStream(path);
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) > 0)
+			out.write(buffer, 0, n);
+		in.close();
+		out.close();
+		return path;
+	}
+
 	/**
 	 * Creates the dialog that asks how the selected itinerary is to be used.
 	 * 

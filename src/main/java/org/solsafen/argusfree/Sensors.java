@@ -14,6 +14,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -339,12 +340,16 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 		_lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10,
 				this);
 		_lm.addNmeaListener(this);
+		_lm.addNmeaListener(_nmeaMessageListener, new Handler());
 	}
 
 	private void releaseLocationManager() {
 		((LocationManager) _activity
 				.getSystemService(Context.LOCATION_SERVICE))
 				.removeNmeaListener(this);
+		((LocationManager) _activity
+				.getSystemService(Context.LOCATION_SERVICE))
+				.removeNmeaListener(_nmeaMessageListener);
 
 		((LocationManager) _activity
 				.getSystemService(Context.LOCATION_SERVICE))
@@ -353,6 +358,14 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 
 	// Location management
 	private LocationManager _lm;
+
+	// Newer systems deliver NMEA sentences only to this form of listener
+	private final OnNmeaMessageListener _nmeaMessageListener = new OnNmeaMessageListener() {
+		@Override
+		public void onNmeaMessage(String message, long timestamp) {
+			onNmeaReceived(timestamp, message);
+		}
+	};
 
 	// Device or compass management
 	private float[] _geomagnetic;
