@@ -9,6 +9,8 @@
 
 char engine_dir[1024] = ".";
 char engine_user[256] = "";
+/* ring, resolution, distance, variable rate, sound rate, sound type */
+preferences prefs = { 1, 15, 0, 0, 1000, "BELL" };
 
 void engine_string(JNIEnv *env, jstring s, char *buf, size_t size)
 {

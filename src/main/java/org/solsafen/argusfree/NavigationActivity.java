@@ -1141,6 +1141,7 @@ public class NavigationActivity extends MapActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.activity_navigation, menu);
 		return true;
 	}
 
