@@ -38,6 +38,9 @@ typedef struct {
 } preferences;
 extern preferences prefs;
 
+/* reads the stored preferences of the engine's folder, or the defaults */
+void load_prefs(void);
+
 /* copies a Java string into buf (empty for null) */
 void engine_string(JNIEnv *env, jstring s, char *buf, size_t size);
 

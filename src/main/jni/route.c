@@ -223,8 +223,10 @@ JNIEXPORT jboolean JNICALL JNI(NavigationActivity, initEngine)(JNIEnv *env, jcla
 	engine_set_fix(1, -1);
 	alarm_overridden = 0;
 	alert_mode = 0;
-	if (dir != NULL)
+	if (dir != NULL) {
 		engine_string(env, dir, engine_dir, sizeof(engine_dir));
+		load_prefs();
+	}
 	if (!load_route(env, gpx)) {
 		route.n = 0;
 		pois.n = 0;

@@ -77,12 +77,11 @@ public class NewItineraryActivityPublic extends Activity implements AdapterView.
 		listview = (ListView) findViewById(R.id.listView1);
 		listview.setOnItemClickListener(this);
 		
-		// Sensors starts with device -1, the value _selectedDevice holds until a dialog choice
-		// changes it.
+		// The search waits for a position from the internal GPS.
 		if(_sensorManager == null){
-            _sensorManager = new Sensors(this, _selectedDevice);
+            _sensorManager = new Sensors(this, Sensors.INTERNAL_GPS);
         }else{
-        	_sensorManager.setActiveSensor(_selectedDevice);
+        	_sensorManager.setActiveSensor(Sensors.INTERNAL_GPS);
         }
 		
 		// Started last because the task reads _sensorManager when constructed and touches pBar,

@@ -69,7 +69,6 @@ public class PreferencesActivity extends Activity {
 		});
 		
 		spinnerTypeSound = (Spinner) findViewById(R.id.typeSoundSpinner);
-		spinnerTypeSound.setOnItemSelectedListener(selectionChangedOnClick);
 		adapter = ArrayAdapter.createFromResource(this, R.array.type_of_sound_array, 		
 		        android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -79,7 +78,6 @@ public class PreferencesActivity extends Activity {
 		spinnerTypeSound.setSelection(sounds.indexOf(soundType));
 		
 		spinnerRingSpinner = (Spinner) findViewById(R.id.binRingSpinner);
-		spinnerRingSpinner.setOnItemSelectedListener(selectionChangedOnClick);
 		adapter = ArrayAdapter.createFromResource(this, R.array.binaural_ring_array, 		
 		        android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -97,7 +95,6 @@ public class PreferencesActivity extends Activity {
 		toggleSoundRate.setChecked(getVariableSoundRate());
 		
 		spinnerSoundRate = (Spinner) findViewById(R.id.sound_rate_seek);
-		spinnerSoundRate.setOnItemSelectedListener(selectionChangedOnClick);
 		adapter = ArrayAdapter.createFromResource(this, R.array.sound_rate_array, 		
 		        android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -116,7 +113,6 @@ public class PreferencesActivity extends Activity {
 			spinnerSoundRate.setSelection(0);
 		
 		spinnerAngularResolution = (Spinner) findViewById(R.id.angular_resolution_seek);
-		spinnerAngularResolution.setOnItemSelectedListener(selectionChangedOnClick);
 		adapter = ArrayAdapter.createFromResource(this, R.array.angular_resolution, 		
 		        android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -126,6 +122,11 @@ public class PreferencesActivity extends Activity {
 		if (getCurrentMapResolution() <= 15 ) spinnerAngularResolution.setSelection(0);		
 		else spinnerAngularResolution.setSelection(1);
 		
+		// Registered once every spinner shows its stored value, so that none saves a half-set screen.
+		spinnerTypeSound.setOnItemSelectedListener(selectionChangedOnClick);
+		spinnerRingSpinner.setOnItemSelectedListener(selectionChangedOnClick);
+		spinnerSoundRate.setOnItemSelectedListener(selectionChangedOnClick);
+		spinnerAngularResolution.setOnItemSelectedListener(selectionChangedOnClick);
 	}
 
 	@Override

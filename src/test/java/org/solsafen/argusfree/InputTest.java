@@ -18,6 +18,8 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -33,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -175,6 +179,21 @@ public class InputTest {
 		await(() -> sensors.isConencted());
 		assertEquals(43.26, sensors.getLastLocation().getLatitude(), 1e-6);
 		assertEquals(-2.935, sensors.getLastLocation().getLongitude(), 1e-6);
+	}
+
+	@Test
+	public void compassHeadingFromAccelerometerAndMagnetometer() {
+		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sm).addSensor(accelerometer);
+		shadowOf(sm).addSensor(magnetometer);
+		Sensors sensors = new Sensors(activity, Sensors.SIMULATED_GPS);
+		// held upright, tilted 9 degrees, facing east: the field points north and down
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 9.689f, -1.535f }).build());
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] { -20, -39.51f, 6.26f }).build());
+		assertEquals(90, sensors.getHeading(), 2);
 	}
 
 	private static Object field(Object owner, String name) throws Exception {

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -152,6 +153,11 @@ public class NavigationTest {
 		InputTest.await(() -> banner(a).equals(expected(a, R.string.risk_green, R.string.riskcode_green)));
 		alarm.performClick();
 		assertEquals(a.getString(R.string.alarm_label), alarm.getText().toString());
+
+		TextToSpeech tts = (TextToSpeech) field(a, "tts"); // tapping the banner speaks it
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		a.findViewById(R.id.OverlayingLayout).performClick();
+		assertEquals(banner(a), shadowOf(tts).getLastSpokenText());
 	}
 
 	@Test
@@ -192,6 +198,13 @@ public class NavigationTest {
 		whereAmI.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(a.getString(R.string.pause_label), pause.getText().toString());
+
+		a.onBackPressed(); // asks to save the track; no leaves
+		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.navigation_save_gpx_question), shadowOf(save).getMessage());
+		save.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
