@@ -192,7 +192,7 @@ static void add_any(const char *name, size_t length, const char *path, void *dat
 char **server_list_itineraries(const char *user)
 {
 	char path[1024];
-	search s = { NULL, 0 };
+	search s = { NULL, 0, 0, 0, 0, 0, 0 };
 	if (!user_path(path, sizeof(path), user, "password") || access(path, F_OK) != 0)
 		return NULL;
 	s.list = calloc(1, sizeof(char *));
