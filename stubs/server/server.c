@@ -16,13 +16,23 @@
 #include <sys/stat.h>
 #include <unistd.h>
 
+/* <rest> under the service's folder; 0 when none is set. */
+static int data_path(char *out, size_t size, const char *rest)
+{
+	const char *dir = getenv("ARGUS_SERVER_DIR");
+	if (dir == NULL)
+		return 0;
+	return snprintf(out, size, "%s/%s", dir, rest) < (int)size;
+}
+
 /* users/<name>[/<rest>] under the service's folder; 0 when there is none or the name is unfit. */
 static int user_path(char *out, size_t size, const char *user, const char *rest)
 {
-	const char *dir = getenv("ARGUS_SERVER_DIR");
-	if (dir == NULL || user == NULL || user[0] == '\0' || user[0] == '.' || strchr(user, '/') != NULL)
+	char in_users[1024];
+	if (user == NULL || user[0] == '\0' || user[0] == '.' || strchr(user, '/') != NULL)
 		return 0;
-	return snprintf(out, size, "%s/users/%s%s%s", dir, user, rest ? "/" : "", rest ? rest : "") < (int)size;
+	snprintf(in_users, sizeof(in_users), "users/%s%s%s", user, rest ? "/" : "", rest ? rest : "");
+	return data_path(out, size, in_users);
 }
 
 static int make_dirs(const char *path)
@@ -56,19 +66,14 @@ int server_login(const char *user, const char *password)
 
 int server_new_user(const char *user, const char *password)
 {
-	char dir[1024], path[1024];
+	char dir[1024], users[1024], path[1024];
 	FILE *f;
 	if (!user_path(dir, sizeof(dir), user, NULL) || !user_path(path, sizeof(path), user, "password"))
 		return 0;
-	if (mkdir(dir, 0755) != 0) {
-		char users[1024];
-		if (errno != ENOENT)
-			return 0; /* exists already */
-		snprintf(users, sizeof(users), "%s", dir);
-		*strrchr(users, '/') = '\0';
-		if (!make_dirs(users) || mkdir(dir, 0755) != 0)
-			return 0;
-	}
+	snprintf(users, sizeof(users), "%s", dir);
+	*strrchr(users, '/') = '\0';
+	if (!make_dirs(users) || mkdir(dir, 0755) != 0)
+		return 0; /* exists already, or can't be stored */
 	if ((f = fopen(path, "w")) == NULL)
 		return 0;
 	fputs(password, f);
@@ -90,15 +95,6 @@ const server_category *server_categories(int *count)
 {
 	*count = sizeof(categories) / sizeof(categories[0]);
 	return categories;
-}
-
-/* The service's folder, or 0 when none is set. */
-static int data_path(char *out, size_t size, const char *rest)
-{
-	const char *dir = getenv("ARGUS_SERVER_DIR");
-	if (dir == NULL)
-		return 0;
-	return snprintf(out, size, "%s/%s", dir, rest) < (int)size;
 }
 
 int server_add_poi(const char *user, const char *name, int category, int type, double lat, double lon)

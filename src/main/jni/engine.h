@@ -41,6 +41,9 @@ extern preferences prefs;
 /* reads the stored preferences of the engine's folder, or the defaults */
 void load_prefs(void);
 
+/* dir joined with name, whether or not dir ends with '/' */
+void engine_join(char *out, size_t size, const char *dir, const char *name);
+
 /* copies a Java string into buf (empty for null) */
 void engine_string(JNIEnv *env, jstring s, char *buf, size_t size);
 

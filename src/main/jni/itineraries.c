@@ -27,13 +27,6 @@ static jobjectArray strings(JNIEnv *env, char **names)
 	return array;
 }
 
-/* dir joined with name, whether or not dir ends with '/' */
-static void join(char *out, size_t size, const char *dir, const char *name)
-{
-	size_t n = strlen(dir);
-	snprintf(out, size, "%s%s%s", dir, n > 0 && dir[n - 1] == '/' ? "" : "/", name);
-}
-
 static jstring download(JNIEnv *env, jstring base_dir, jstring name)
 {
 	char dir[1024], n[256], file[512], path[2048];
@@ -44,7 +37,7 @@ static jstring download(JNIEnv *env, jstring base_dir, jstring name)
 	if ((gpx = server_get_itinerary(engine_user, n)) == NULL)
 		return NULL;
 	snprintf(file, sizeof(file), "%s.gpx", n);
-	join(path, sizeof(path), dir, file);
+	engine_join(path, sizeof(path), dir, file);
 	f = fopen(path, "w");
 	if (f != NULL) {
 		fputs(gpx, f);
@@ -100,7 +93,7 @@ JNIEXPORT jstring JNICALL JNI(NavigationActivity, newItinerary)(JNIEnv *env, jcl
 	FILE *f;
 	engine_string(env, directory, dir, sizeof(dir));
 	snprintf(file, sizeof(file), "itinerary_%ld_%d.gpx", (long)time(NULL), ++serial);
-	join(out, sizeof(out), dir, file);
+	engine_join(out, sizeof(out), dir, file);
 	for (i = 0; i < count; i++)
 		path_add(&r, points[2 * i], points[2 * i + 1]);
 	free(points);

@@ -24,6 +24,12 @@ void engine_string(JNIEnv *env, jstring s, char *buf, size_t size)
 	(*env)->ReleaseStringUTFChars(env, s, chars);
 }
 
+void engine_join(char *out, size_t size, const char *dir, const char *name)
+{
+	size_t n = strlen(dir);
+	snprintf(out, size, "%s%s%s", dir, n > 0 && dir[n - 1] == '/' ? "" : "/", name);
+}
+
 static jboolean sign_in(JNIEnv *env, jstring user, jstring password, int (*request)(const char *, const char *))
 {
 	char u[256], p[256];
@@ -51,12 +57,11 @@ JNIEXPORT void JNICALL JNI(LoginActivity, setLogDir)(JNIEnv *env, jclass cls, js
 	load_prefs();
 }
 
-/* The audio preferences, kept in preferences.txt in the engine's folder; the defaults while
-   none are stored. */
+/* The audio preferences, kept in preferences.txt in the engine's folder and read when the
+   folder is set; the defaults while none are stored. */
 static void prefs_file(char *out, size_t size)
 {
-	size_t n = strlen(engine_dir);
-	snprintf(out, size, "%s%spreferences.txt", engine_dir, n > 0 && engine_dir[n - 1] == '/' ? "" : "/");
+	engine_join(out, size, engine_dir, "preferences.txt");
 }
 
 void load_prefs(void)
@@ -96,30 +101,25 @@ JNIEXPORT void JNICALL JNI(PreferencesActivity, savePreferences)(JNIEnv *env, jc
 
 JNIEXPORT jstring JNICALL JNI(PreferencesActivity, getCurrentBinauralMapID)(JNIEnv *env, jclass cls)
 {
-	load_prefs();
 	return (*env)->NewStringUTF(env, prefs.sound_type);
 }
 
 JNIEXPORT jint JNICALL JNI(PreferencesActivity, getCurrentBinauralRing)(JNIEnv *env, jclass cls)
 {
-	load_prefs();
 	return prefs.ring;
 }
 
 JNIEXPORT jint JNICALL JNI(PreferencesActivity, getCurrentSoundRate)(JNIEnv *env, jclass cls)
 {
-	load_prefs();
 	return prefs.sound_rate;
 }
 
 JNIEXPORT jboolean JNICALL JNI(PreferencesActivity, getVariableSoundRate)(JNIEnv *env, jclass cls)
 {
-	load_prefs();
 	return prefs.variable_rate ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jint JNICALL JNI(PreferencesActivity, getCurrentMapResolution)(JNIEnv *env, jclass cls)
 {
-	load_prefs();
 	return prefs.resolution;
 }

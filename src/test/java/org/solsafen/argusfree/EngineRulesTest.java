@@ -17,7 +17,12 @@ import java.util.Locale;
 public class EngineRulesTest {
 
 	static Object call(String name, Object... args) throws Exception {
-		for (Method m : NavigationActivity.class.getDeclaredMethods())
+		return invoke(NavigationActivity.class, name, args);
+	}
+
+	/** Calls a private static method, such as a native one, of the app's class. */
+	static Object invoke(Class<?> owner, String name, Object... args) throws Exception {
+		for (Method m : owner.getDeclaredMethods())
 			if (m.getName().equals(name)) {
 				m.setAccessible(true);
 				return m.invoke(null, args);

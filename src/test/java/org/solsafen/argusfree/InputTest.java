@@ -196,7 +196,7 @@ public class InputTest {
 		assertEquals(90, sensors.getHeading(), 2);
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
+	static Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);

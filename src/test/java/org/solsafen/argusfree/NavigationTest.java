@@ -75,12 +75,6 @@ public class NavigationTest {
 		throw new AssertionError("no map");
 	}
 
-	static Object field(NavigationActivity a, String name) throws Exception {
-		java.lang.reflect.Field f = NavigationActivity.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(a);
-	}
-
 	static boolean vibrating(NavigationActivity a) {
 		return shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
 	}
@@ -111,12 +105,12 @@ public class NavigationTest {
 		NavigationActivity a = navigate(2);
 		InputTest.await(() -> banner(a).equals(expected(a, R.string.risk_simulation, R.string.riskcode_simulation)));
 		InputTest.await(() -> Integer.valueOf(1).equals(fieldOrNull(a, "_headingToPoint")));
-		assertEquals(90, (Double) field(a, "_bearing"), 1);
+		assertEquals(90, (Double) InputTest.field(a, "_bearing"), 1);
 		assertEquals(43260000, map(a).getMapCenter().getLatitudeE6());
 
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(35)); // Robolectric's clock: walk 42 m
 		InputTest.await(() -> Integer.valueOf(2).equals(fieldOrNull(a, "_headingToPoint")));
-		assertEquals(0, (Double) field(a, "_bearing"), 1);
+		assertEquals(0, (Double) InputTest.field(a, "_bearing"), 1);
 		assertEquals(-2934500, map(a).getMapCenter().getLongitudeE6(), 2);
 
 		a.findViewById(R.id.options_button).performClick();
@@ -126,7 +120,7 @@ public class NavigationTest {
 
 	static Object fieldOrNull(NavigationActivity a, String name) {
 		try {
-			return field(a, name);
+			return InputTest.field(a, name);
 		} catch (Exception e) {
 			return null;
 		}
@@ -154,7 +148,7 @@ public class NavigationTest {
 		alarm.performClick();
 		assertEquals(a.getString(R.string.alarm_label), alarm.getText().toString());
 
-		TextToSpeech tts = (TextToSpeech) field(a, "tts"); // tapping the banner speaks it
+		TextToSpeech tts = (TextToSpeech) InputTest.field(a, "tts"); // tapping the banner speaks it
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		a.findViewById(R.id.OverlayingLayout).performClick();
 		assertEquals(banner(a), shadowOf(tts).getLastSpokenText());
@@ -218,7 +212,7 @@ public class NavigationTest {
 		writeUnit("43.2600 -2.9350 30 200 15");
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(135, (Double) field(a, "_heading"), 0);
+		assertEquals(135, (Double) InputTest.field(a, "_heading"), 0);
 
 		assertTrue(EngineRulesTest.cue(0) >= 0);
 		shadowOf(a).clickMenuItem(R.id.alert_mode); // inside the corridor no cue sounds

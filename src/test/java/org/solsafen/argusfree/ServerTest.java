@@ -201,8 +201,8 @@ public class ServerTest {
 		signIn("rules");
 		String gpx = "<gpx><trk><trkseg><trkpt lat=\"45.0000\" lon=\"1.0000\"/></trkseg></trk></gpx>";
 		EngineRulesTest.call("uploadItinerary", gpx, "far point", "");
-		String[] at900m = NewItineraryActivityPublicFind(45.0081, 1.0);
-		String[] at1100m = NewItineraryActivityPublicFind(45.0100, 1.0);
+		String[] at900m = find(45.0081, 1.0);
+		String[] at1100m = find(45.0100, 1.0);
 		assertTrue(Arrays.asList(at900m).contains("far point"));
 		assertFalse(Arrays.asList(at1100m).contains("far point"));
 
@@ -212,10 +212,8 @@ public class ServerTest {
 			assertEquals(line, 5, line.split("_9999_").length);
 	}
 
-	private static String[] NewItineraryActivityPublicFind(double lat, double lon) throws Exception {
-		java.lang.reflect.Method find = NewItineraryActivityPublic.class.getDeclaredMethod("FindItineraries", String.class,
-				double.class, double.class, double.class, double.class);
-		find.setAccessible(true);
-		return (String[]) find.invoke(null, FileManager._extDir, lat, lon, lat, lon);
+	private static String[] find(double lat, double lon) throws Exception {
+		return (String[]) EngineRulesTest.invoke(NewItineraryActivityPublic.class, "FindItineraries", FileManager._extDir,
+				lat, lon, lat, lon);
 	}
 }
