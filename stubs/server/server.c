@@ -31,8 +31,8 @@ static int user_path(char *out, size_t size, const char *user, const char *rest)
 	char in_users[1024];
 	if (user == NULL || user[0] == '\0' || user[0] == '.' || strchr(user, '/') != NULL)
 		return 0;
-	snprintf(in_users, sizeof(in_users), "users/%s%s%s", user, rest ? "/" : "", rest ? rest : "");
-	return data_path(out, size, in_users);
+	return snprintf(in_users, sizeof(in_users), "users/%s%s%s", user, rest ? "/" : "", rest ? rest : "") < (int)sizeof(in_users)
+			&& data_path(out, size, in_users);
 }
 
 static int make_dirs(const char *path)
