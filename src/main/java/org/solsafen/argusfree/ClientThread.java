@@ -53,13 +53,14 @@ public ClientThread(BluetoothDevice device, Handler handler, Activity activityRe
         while(attemps < 3){
         	try {
                	  sendMainThread("Connecting...",1);
-               	  attemps++;
 
                	  //mmSocket.connect() is a blocking method, it will return when the device is connected or will
                	  //throw an exception if something goes wrong. 
                	  mmSocket.connect();  
                	  break;
                }catch(Exception e){
+               	  attemps++;
+               	  cancel();
                	  try {
                      Method m = _device.getClass().getMethod("createRfcommSocket", int.class);
                      mmSocket = (BluetoothSocket) m.invoke(_device, Integer.valueOf(1));

@@ -151,6 +151,7 @@ public class DisclaimerExpandableListAdapter extends BaseExpandableListAdapter{
 				}
 			}
 			s = text.toString();
+			buffreader.close();
 		} catch (IOException e) {
 		}
 		return s;

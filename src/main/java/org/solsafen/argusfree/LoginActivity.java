@@ -11,6 +11,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
 public class LoginActivity extends Activity{
 	
 	private Button loginButton;
@@ -38,7 +41,7 @@ public class LoginActivity extends Activity{
 	   			if (list[i].type.equals("com.google")) gmailAccount = list[i].name;			
 			}
 			user = gmailAccount;
-			pass = gmailAccount;
+			pass = new BigInteger(130, new SecureRandom()).toString(32);
 		}
 		else
 		 {
@@ -60,6 +63,7 @@ public class LoginActivity extends Activity{
 				bol = newUser(user, pass);
 				if(bol)
 				{
+					sharedPrefs.edit().putBoolean("hasCredentials", true).putString("user", user).putString("password", pass).commit();
 					setLogDir(FileManager._extDir);
 					launchMainActivity();
 				}

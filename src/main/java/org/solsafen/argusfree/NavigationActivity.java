@@ -45,7 +45,7 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -171,7 +171,7 @@ public class NavigationActivity extends MapActivity {
 	 * Last risk level acted on. The banner text and the vibration change only when the engine
 	 * reports a different level, so a steady yellow or red state vibrates once, not every 100 ms.
 	 */
-	String _riskLevel = "RISK_GREEN";
+	String _riskLevel = "";
 	/**
 	 * Gives one vibration per exit from the corridor. It is reset once the position is back
 	 * inside.
@@ -322,7 +322,7 @@ public class NavigationActivity extends MapActivity {
 						}
 						else{
 							if(riskLevel.equals("RISK_GREEN")){
-								if(_riskLevel != riskLevel){
+								if(! _riskLevel.equals(riskLevel)){
 									riskLayout.setBackgroundColor(Color.WHITE);
 									riskLayout.getBackground().setAlpha(0);
 									String codeMessage = getString(R.string.risk_green) + "\n" +getString(R.string.riskcode_green);
@@ -735,6 +735,7 @@ public class NavigationActivity extends MapActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						_backPressed = false;
 						resume();
 						dialog.dismiss();
 					}
@@ -924,7 +925,7 @@ public class NavigationActivity extends MapActivity {
 	        try {
 	            response = client.execute(httpGet);
 	            HttpEntity entity = response.getEntity();
-	            InputStream stream = entity.getContent();
+	            InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 	            int b;
 	            while ((b = stream.read()) != -1) {
 	                stringBuilder.append((char) b);
@@ -954,6 +955,8 @@ public class NavigationActivity extends MapActivity {
 	        	Log.e("ARGUS", "Error calling Google geocode webservice.", e);
 	        } catch (JSONException e) {
 	        	Log.e("ARGUS", "Error parsing Google geocode webservice response.", e);
+	        } finally {
+	        	client.getConnectionManager().shutdown();
 	        }
 
 	        return retList;

@@ -129,9 +129,9 @@ public class NewItineraryActivityDestination extends Activity implements TextToS
 			Log.d(TAG, "recognizeButtonOnClick  - NewItineraryActivity");
 	        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 	        // The recognizer language follows the current configuration locale, for example
-	        // "es_ES".
+	        // "es-ES".
 	        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
-	        		getBaseContext().getResources().getConfiguration().locale.toString());
+	        		getBaseContext().getResources().getConfiguration().locale.toLanguageTag());
 	        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 	        intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
 	                        getString(R.string.title_activity_display_message));

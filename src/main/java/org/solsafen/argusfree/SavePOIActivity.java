@@ -110,7 +110,7 @@ public class SavePOIActivity extends Activity {
 
             Intent intent = new Intent( RecognizerIntent.ACTION_RECOGNIZE_SPEECH );
             // The device locale is passed so the recognizer listens in the UI language.
-            intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE, getBaseContext().getResources().getConfiguration().locale.toString());
+            intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE, getBaseContext().getResources().getConfiguration().locale.toLanguageTag());
             intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM );
             // Display an hint to the user about what he should say.
             intent.putExtra( RecognizerIntent.EXTRA_PROMPT, getString(R.string.title_activity_display_message) );

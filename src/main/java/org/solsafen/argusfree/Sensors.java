@@ -36,7 +36,7 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 	private Activity _activity;
 	private int _currentGPSDevice = -1;
 	ArrayList<BluetoothDevice> deviceList;
-	private int _defaultBluetoothDevice = -1;
+	private BluetoothDevice _defaultBluetoothDevice = null;
 
 	static {
 		System.loadLibrary("nmea");
@@ -146,6 +146,9 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 				break;
 			case BLUETOOTH_GPS:
 				releaseBluetoothGPS();
+				releaseSensorManager();
+				break;
+			case -1:
 				releaseSensorManager();
 				break;
 			default:
@@ -287,9 +290,9 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 							}
 						}
 					}
-					// After the first choice, the remembered index is reused against the
-					// deviceList that was just rebuilt, and no dialog is shown.
-					if (_defaultBluetoothDevice == -1) {
+					// After the first choice, the remembered device is looked up in the
+					// deviceList that was just rebuilt, and no dialog is shown while it is there.
+					if (deviceList.indexOf(_defaultBluetoothDevice) == -1) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								_activity);
 						builder.setTitle(_activity
@@ -300,7 +303,7 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 						builder.show();
 					} else {
 						deviceInterfaceOnClick.onClick(null,
-								_defaultBluetoothDevice);
+								deviceList.indexOf(_defaultBluetoothDevice));
 					}
 
 				}
@@ -315,7 +318,7 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 	DialogInterface.OnClickListener deviceInterfaceOnClick = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			_defaultBluetoothDevice = which;
+			_defaultBluetoothDevice = deviceList.get(which);
 			_client = new ClientThread(deviceList.get(which), _handler,
 					_activity);
 
@@ -390,9 +393,7 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 	// External unit
 	private boolean loadExternalGPS() {
 		boolean ret = true;
-		if (_currentGPSDevice == WAITING_EXTERNAL_GPS)
-			;
-		else if (_currentGPSDevice == EXTERNAL_GPS) {
+		if (_currentGPSDevice == EXTERNAL_GPS) {
 			ret = true;
 		} else if (!startExternalGPS()) {
 			ret = false;
@@ -400,17 +401,17 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 					Toast.LENGTH_SHORT).show();
 			new Thread(new Runnable() {
 				public void run() {
+					// Retry once per second while still waiting for the unit
+					while (_currentGPSDevice == WAITING_EXTERNAL_GPS
+							&& !startExternalGPS()) {
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
 					_activity.runOnUiThread(new Runnable() {
 						public void run() {
-							// Retry once per second while still waiting for the unit
-							while (_currentGPSDevice == WAITING_EXTERNAL_GPS
-									&& !startExternalGPS()) {
-								try {
-									Thread.sleep(1000);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
-							}
 							if (_currentGPSDevice == WAITING_EXTERNAL_GPS) {
 								Toast.makeText(_activity,
 										"External PU connected",
@@ -547,7 +548,9 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 
 				if(_currentGPSDevice==Sensors.BLUETOOTH_GPS) {
 					String[] data = nmea.split(",");
-					// An empty latitude field means no fix, and the previous location is kept.
+					// An empty latitude field means no fix, and the previous location is kept, as it
+					// is for a truncated or garbled sentence.
+					try {
 					if(data[latIndex].length()!=0) {
 						// Coordinates come as degrees followed by decimal minutes
 						double lat = Double.parseDouble(data[latIndex].substring(0, 2));
@@ -564,6 +567,8 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 							lng = -lng;
 						_lastLocation.setLatitude(lat);
 						_lastLocation.setLongitude(lng);
+					}
+					} catch (NumberFormatException | IndexOutOfBoundsException e) {
 					}
 				}
 			}

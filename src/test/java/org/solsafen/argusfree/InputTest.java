@@ -47,6 +47,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 /** Input selection, the run-mode dialog, a new destination, the Bluetooth GPS and the audio options dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,22 +164,30 @@ public class InputTest {
 				Manifest.permission.BLUETOOTH_SCAN);
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(device).setName("GPS");
-		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-		shadowOf(device).setUuids(new ParcelUuid[] { ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB") });
-		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		BluetoothDevice[] devices = { adapter.getRemoteDevice("00:11:22:33:44:55"), adapter.getRemoteDevice("00:11:22:33:44:66") };
+		for (BluetoothDevice device : devices) {
+			shadowOf(device).setName(device.getAddress());
+			shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+			shadowOf(device).setUuids(new ParcelUuid[] { ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB") });
+		}
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(devices)));
 
 		Sensors sensors = new Sensors(activity, Sensors.BLUETOOTH_GPS);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		BluetoothDevice chosen = sensors.deviceList.get(1);
 		assertEquals(Sensors.BLUETOOTH_GPS, sensors.getActiveSensor());
 		assertFalse(sensors.isConencted());
 		BluetoothSocket socket = (BluetoothSocket) field(field(sensors, "_client"), "mmSocket");
-		shadowOf(socket).getInputStreamFeeder().write(
-				"garbage\r\n$GPGGA,120000,4315.600,N,00256.100,W,1,08,0.9,10.0,M,,,,*35\r\n".getBytes());
-		await(() -> sensors.isConencted());
+		shadowOf(socket).getInputStreamFeeder().write(("garbage\r\n$GPGGA,120000,4315.600\r\n" // a cut sentence is skipped
+				+ "$GPGGA,120000,4315.600,N,00256.100,W,1,08,0.9,10.0,M,,,,*35\r\n").getBytes());
+		await(() -> sensors.getLastLocation().getLatitude() != 0);
 		assertEquals(43.26, sensors.getLastLocation().getLatitude(), 1e-6);
 		assertEquals(-2.935, sensors.getLastLocation().getLongitude(), 1e-6);
+
+		sensors.releaseSensors(); // the other device is unpaired: the chosen one is found again
+		shadowOf(adapter).setBondedDevices(Collections.singleton(chosen));
+		sensors.enableSensors();
+		assertEquals(chosen, field(field(sensors, "_client"), "_device"));
 	}
 
 	@Test

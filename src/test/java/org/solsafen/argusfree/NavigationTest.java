@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Collections;
@@ -203,8 +204,10 @@ public class NavigationTest {
 
 	@Test
 	public void externalUnitAndTheMenu() throws Exception {
-		writeUnit("43.2600 -2.9350 30 135 15");
+		new File(System.getenv("ARGUS_PU_FILE")).delete(); // the unit is started, and waited for until it reports
 		NavigationActivity a = navigate(Sensors.EXTERNAL_GPS);
+		assertEquals("The PU is not connected.", ShadowToast.getTextOfLatestToast());
+		writeUnit("43.2600 -2.9350 30 135 15");
 		InputTest.await(() -> banner(a).equals(expected(a, R.string.risk_yellow, R.string.riskcode_yellow_pu_battery)));
 		InputTest.await(() -> Double.valueOf(135).equals(fieldOrNull(a, "_heading")));
 

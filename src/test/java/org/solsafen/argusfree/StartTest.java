@@ -46,17 +46,15 @@ public class StartTest {
 		shadowOf(AccountManager.get(app)).addAccount(new Account("other@example.org", "com.example"));
 		shadowOf(AccountManager.get(app)).addAccount(new Account(user, "com.google"));
 
-		LoginActivity first = login(); // a new user is registered
+		LoginActivity first = login(); // a new user is registered with a password of its own, and it is kept
 		assertEquals(MainActivity.class.getName(), startedBy(first));
 		assertTrue(first.isFinishing());
+		assertEquals(MainActivity.class.getName(), startedBy(login()));
 
-		storeCredentials(user, "wrong"); // stored credentials win; a wrong password fails both ways
+		storeCredentials(user, user); // stored credentials win; the account address is no password
 		LoginActivity refused = login();
 		assertEquals("Error registering user!!", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, startedBy(refused));
-
-		storeCredentials(user, user); // the registered user logs in
-		assertEquals(MainActivity.class.getName(), startedBy(login()));
 	}
 
 	@Test
