@@ -55,7 +55,7 @@ static int open_audio(void)
  */
 JNIEXPORT jint JNICALL JNI(NavigationActivity, playBinauralCue)(JNIEnv *env, jclass cls, jdouble heading)
 {
-	double relative, ms, rad;
+	double relative, ms, rad, hz;
 	int angle, samples, i;
 	short *tone;
 	struct timespec tick = { 0, 10 * 1000000L };
@@ -68,8 +68,9 @@ JNIEXPORT jint JNICALL JNI(NavigationActivity, playBinauralCue)(JNIEnv *env, jcl
 		ms *= fmin(1, fmax(0.2, distance_m(position, route.p[current_point]) / 50));
 	samples = (int)(SAMPLE_RATE * ms / 1000);
 	tone = malloc(samples * sizeof(short));
+	hz = pitch(prefs.sound_type);
 	for (i = 0; i < samples; i++)
-		tone[i] = (short)(12000 * sin(2 * M_PI * pitch(prefs.sound_type) * i / SAMPLE_RATE));
+		tone[i] = (short)(12000 * sin(2 * M_PI * hz * i / SAMPLE_RATE));
 	rad = angle * M_PI / 180;
 	alSourceStop(source);
 	alSourcei(source, AL_BUFFER, 0);

@@ -46,6 +46,8 @@ void engine_join(char *out, size_t size, const char *dir, const char *name);
 
 /* copies a Java string into buf (empty for null) */
 void engine_string(JNIEnv *env, jstring s, char *buf, size_t size);
+/* a new Java double[] holding the n values */
+jdoubleArray engine_doubles(JNIEnv *env, const double *values, int n);
 
 void path_add(path *p, double lat, double lon);
 /* loads the track or route points and the waypoints of a GPX file; 0 when it has no route point */

@@ -252,14 +252,12 @@ JNIEXPORT jintArray JNICALL JNI(NavigationActivity, getPOIs)(JNIEnv *env, jclass
 
 JNIEXPORT jdoubleArray JNICALL JNI(NavigationActivity, getDestination)(JNIEnv *env, jclass cls)
 {
-	jdoubleArray array = (*env)->NewDoubleArray(env, 2);
-	jdouble values[2] = { 0, 0 };
+	double values[2] = { 0, 0 };
 	if (route.n > 0) {
 		values[0] = route.p[route.n - 1].lat;
 		values[1] = route.p[route.n - 1].lon;
 	}
-	(*env)->SetDoubleArrayRegion(env, array, 0, 2, values);
-	return array;
+	return engine_doubles(env, values, 2);
 }
 
 JNIEXPORT jdouble JNICALL JNI(NavigationActivity, updateDataFromPositionUnit)(JNIEnv *env, jclass cls, jstring nmea, jdouble heading)

@@ -19,7 +19,7 @@ static jlong now_ms(JNIEnv *env)
 	return (*env)->CallStaticLongMethod(env, clock, elapsed);
 }
 
-static jdoubleArray doubles(JNIEnv *env, const double *values, int n)
+jdoubleArray engine_doubles(JNIEnv *env, const double *values, int n)
 {
 	jdoubleArray array = (*env)->NewDoubleArray(env, n);
 	(*env)->SetDoubleArrayRegion(env, array, 0, n, values);
@@ -42,7 +42,7 @@ JNIEXPORT jdoubleArray JNICALL JNI(Sensors, updateDataFromSimulatedUnit)(JNIEnv 
 	sim_walked += WALKING_SPEED * (now - sim_clock) / 1000.0;
 	sim_clock = now;
 	if (route.n == 0)
-		return doubles(env, at, 2);
+		return engine_doubles(env, at, 2);
 	left = sim_walked;
 	for (i = 0; i + 1 < route.n; i++) {
 		double leg = distance_m(route.p[i], route.p[i + 1]);
@@ -59,7 +59,7 @@ JNIEXPORT jdoubleArray JNICALL JNI(Sensors, updateDataFromSimulatedUnit)(JNIEnv 
 	}
 	engine_set_fix(1, -1);
 	engine_set_position(at[0], at[1]);
-	return doubles(env, at, 2);
+	return engine_doubles(env, at, 2);
 }
 
 JNIEXPORT jboolean JNICALL JNI(Sensors, startExternalGPS)(JNIEnv *env, jclass cls)
@@ -81,5 +81,5 @@ JNIEXPORT jdoubleArray JNICALL JNI(Sensors, updateDataFromExternalUnit)(JNIEnv *
 	values[2] = pu_last.altitude;
 	values[3] = pu_last.heading;
 	values[4] = pu_last.battery;
-	return doubles(env, values, 5);
+	return engine_doubles(env, values, 5);
 }
