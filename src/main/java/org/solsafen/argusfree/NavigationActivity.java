@@ -311,8 +311,7 @@ public class NavigationActivity extends MapActivity {
 						String riskLevel = getCurrentRisk();
 						String riskLevelCode = getCurrentRiskCode();
 
-						// sensor 2 is the simulated one
-						if(_sensorManager.getActiveSensor() == 2){
+						if(_sensorManager.getActiveSensor() == Sensors.SIMULATED_GPS){
 							riskLayout.setBackgroundColor(Color.WHITE);
 							riskLayout.getBackground().setAlpha(0);
 							String codeMessage = getString(R.string.risk_simulation) + "\n" +getString(R.string.riskcode_simulation);
@@ -388,9 +387,9 @@ public class NavigationActivity extends MapActivity {
 							Location lastLocation = _sensorManager.getLastLocation();
 							_heading = _sensorManager.getHeading();
 
-							// get NMEA data from the position unit (sensors 1 and 4)
-							if(_sensorManager.getActiveSensor() == 1
-									|| _sensorManager.getActiveSensor() == 4){
+							// get NMEA data from the internal or Bluetooth GPS
+							if(_sensorManager.getActiveSensor() == Sensors.INTERNAL_GPS
+									|| _sensorManager.getActiveSensor() == Sensors.BLUETOOTH_GPS){
 								String strNmea = _sensorManager.getLastNMEA();
 								updateDataFromPositionUnit(strNmea,_heading);
 							}

@@ -152,11 +152,11 @@ public class NewItineraryActivityDestination extends Activity implements TextToS
 	            	break;
 	            case 1: // Internal GPS
 	            	Log.d(TAG, "dialogInterfaceOnClock Internal GPS");
-	            	_selectedDevice = 1;
+	            	_selectedDevice = Sensors.INTERNAL_GPS;
 	        		break;
 	            case 2: // Simulation
 	            	Log.d(TAG, "dialogInterfaceOnClick Simulation");
-	            	_selectedDevice = 2;
+	            	_selectedDevice = Sensors.SIMULATED_GPS;
 	            	break;
 	            case 3: // Bluetooth GPS
 	            	Log.d(TAG, "dialogInterfaceOnClock Bluetooth GPS");
@@ -200,11 +200,11 @@ public class NewItineraryActivityDestination extends Activity implements TextToS
 		_geoCoder = new Geocoder(getApplicationContext(), Locale.getDefault());
 		_lastGeoPointTo = new GeoPoint(0,0);
 		
-		// Sensor 1 is made the active sensor whether the helper is new or reused.
+		// The internal GPS is made the active sensor whether the helper is new or reused.
 		if(_sensorManager == null)
-			_sensorManager = new Sensors(this, 1);
+			_sensorManager = new Sensors(this, Sensors.INTERNAL_GPS);
 		else
-			_sensorManager.setActiveSensor(1);
+			_sensorManager.setActiveSensor(Sensors.INTERNAL_GPS);
 		 _tts = new TextToSpeech(this,this);
 	
 		PackageManager pm = getPackageManager();

@@ -49,11 +49,11 @@ public class NewItineraryActivityExisting extends Activity implements AdapterVie
 	            	break;
 	            case 1: // Internal GPS
 	            	Log.d(TAG, "dialogInterfaceOnClock Internal GPS");
-	            	_selectedDevice = 1;
+	            	_selectedDevice = Sensors.INTERNAL_GPS;
 	        		break;
 	            case 2: // Simulation
 	            	Log.d(TAG, "dialogInterfaceOnClick Simulation");
-	            	_selectedDevice = 2;
+	            	_selectedDevice = Sensors.SIMULATED_GPS;
 	            	break;
 	            case 3: // Bluetooth GPS
 	            	Log.d(TAG, "dialogInterfaceOnClock Bluetooth GPS");

@@ -190,11 +190,11 @@ public class NewItineraryActivityPublic extends Activity implements AdapterView.
 				break;
 			case 1:
 				Log.d(TAG, "dialogInterfaceOnClock Internal GPS");
-				_selectedDevice = 1;
+				_selectedDevice = Sensors.INTERNAL_GPS;
 				break;
 			case 2:
 				Log.d(TAG, "dialogInterfaceOnClick Simulation");
-				_selectedDevice = 2;
+				_selectedDevice = Sensors.SIMULATED_GPS;
 				break;
 			case 3:
 				Log.d(TAG, "dialogInterfaceOnClock Bluetooth GPS");
