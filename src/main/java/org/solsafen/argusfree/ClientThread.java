@@ -48,9 +48,9 @@ public ClientThread(BluetoothDevice device, Handler handler, Activity activityRe
         // Always cancel discovery first.
         adapter.cancelDiscovery();
                
-        int attemps = 0; 
+        int attempts = 0; 
            
-        while(attemps < 3){
+        while(attempts < 3){
         	try {
                	  sendMainThread("Connecting...",1);
 
@@ -59,7 +59,7 @@ public ClientThread(BluetoothDevice device, Handler handler, Activity activityRe
                	  mmSocket.connect();  
                	  break;
                }catch(Exception e){
-               	  attemps++;
+               	  attempts++;
                	  cancel();
                	  try {
                      Method m = _device.getClass().getMethod("createRfcommSocket", int.class);
@@ -70,7 +70,7 @@ public ClientThread(BluetoothDevice device, Handler handler, Activity activityRe
                	  }
                }
           }
-        if(attemps == 3){
+        if(attempts == 3){
         	showErrorDialog("Connetion to the socket failed");
         	cancel();
         }else{

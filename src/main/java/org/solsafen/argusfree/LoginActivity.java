@@ -52,16 +52,16 @@ public class LoginActivity extends Activity{
 		if(!user.isEmpty() && !pass.isEmpty())
 		{
 			Log.d(TAG, "tryLogin - LoginActivity");
-			boolean bol = login(user, pass);
-			if(bol)
+			boolean succeeded = login(user, pass);
+			if(succeeded)
 			{
 				// logged in
 				setLogDir(FileManager._extDir);
 				launchMainActivity();
 			}
 			else {
-				bol = newUser(user, pass);
-				if(bol)
+				succeeded = newUser(user, pass);
+				if(succeeded)
 				{
 					sharedPrefs.edit().putBoolean("hasCredentials", true).putString("user", user).putString("password", pass).commit();
 					setLogDir(FileManager._extDir);

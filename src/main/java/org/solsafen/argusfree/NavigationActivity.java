@@ -383,7 +383,7 @@ public class NavigationActivity extends MapActivity {
 						}
 
 						// get sensors data
-						if (_sensorManager.isConencted()) {
+						if (_sensorManager.isConnected()) {
 							Location lastLocation = _sensorManager.getLastLocation();
 							_heading = _sensorManager.getHeading();
 
@@ -679,7 +679,7 @@ public class NavigationActivity extends MapActivity {
 	 */
 	private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -940,10 +940,10 @@ public class NavigationActivity extends MapActivity {
 	                JSONArray results = jsonObject.getJSONArray("results");
 	                for (int i = 0; i < results.length(); i++) {
 	                    JSONObject result = results.getJSONObject(i);
-	                    String indiStr = result.getString("formatted_address");
-	                    Log.i("ARGUS",indiStr);
+	                    String formattedAddress = result.getString("formatted_address");
+	                    Log.i("ARGUS",formattedAddress);
 	                    Address addr = new Address(Locale.getDefault());
-	                    addr.setAddressLine(0, indiStr);
+	                    addr.setAddressLine(0, formattedAddress);
 	                    retList.add(addr);
 	                }
 	            }
@@ -1154,7 +1154,7 @@ public class NavigationActivity extends MapActivity {
 
 		case R.id.use_PU_hdg:
 
-			_sensorManager.usePUdhg();
+			_sensorManager.usePUhdg();
 
 			break;
 			

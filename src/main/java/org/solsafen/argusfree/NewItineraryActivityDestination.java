@@ -57,7 +57,7 @@ public class NewItineraryActivityDestination extends Activity implements TextToS
 	View.OnClickListener sendButtonOnClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			Log.d(TAG, "sendButtonOnClick - NewItineraryActivity");
-			if(_sensorManager.isConencted())
+			if(_sensorManager.isConnected())
 			{
 				_lastLocation = _sensorManager.getLastLocation();
 				// A fix whose latitude or longitude is exactly 0 counts as no position yet, so no

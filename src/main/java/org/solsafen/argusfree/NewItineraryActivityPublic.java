@@ -234,10 +234,10 @@ public class NewItineraryActivityPublic extends Activity implements AdapterView.
 	}
 	
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         Log.d(TAG, "Downloading selected route - NewItineraryActivity");
         String baseDir = FileManager._extDir;
-        String itineraryName = (String) listview.getItemAtPosition(arg2);
+        String itineraryName = (String) listview.getItemAtPosition(position);
         Toast.makeText(getApplicationContext(),
                 getString(R.string.newitinerary_downloadingroute) + " " + itineraryName,
                 Toast.LENGTH_SHORT).show();

@@ -44,13 +44,13 @@ public class PreferencesActivity extends Activity {
 	AdapterView.OnItemSelectedListener selectionChangedOnClick = new AdapterView.OnItemSelectedListener() {
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view,
+				int position, long id) {
 			saveOptions();
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 		
 	};

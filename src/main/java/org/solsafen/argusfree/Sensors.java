@@ -70,7 +70,7 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 	/**
 	 * Toggles the setting rather than enabling it.
 	 */
-	public void usePUdhg() {
+	public void usePUhdg() {
 		_usePUhdg = !_usePUhdg;
 	}
 
@@ -225,7 +225,7 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 	 * Internal and Bluetooth sources count as connected once any RMC or GGA sentence has been
 	 * stored.
 	 */
-	public boolean isConencted() {
+	public boolean isConnected() {
 		boolean ret = true;
 		switch (_currentGPSDevice) {
 		case EXTERNAL_GPS:
@@ -539,7 +539,7 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 		}
 		else 
 			return;
-			// The sentence is stored for both internal and Bluetooth sources, so isConencted can
+			// The sentence is stored for both internal and Bluetooth sources, so isConnected can
 			// report them connected. Coordinates are parsed only for Bluetooth, because internal
 			// fixes arrive through onLocationChanged.
 			if (_currentGPSDevice == Sensors.INTERNAL_GPS

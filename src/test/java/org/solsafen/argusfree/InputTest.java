@@ -176,7 +176,7 @@ public class InputTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		BluetoothDevice chosen = sensors.deviceList.get(1);
 		assertEquals(Sensors.BLUETOOTH_GPS, sensors.getActiveSensor());
-		assertFalse(sensors.isConencted());
+		assertFalse(sensors.isConnected());
 		BluetoothSocket socket = (BluetoothSocket) field(field(sensors, "_client"), "mmSocket");
 		shadowOf(socket).getInputStreamFeeder().write(("garbage\r\n$GPGGA,120000,4315.600\r\n" // a cut sentence is skipped
 				+ "$GPGGA,120000,4315.600,N,00256.100,W,1,08,0.9,10.0,M,,,,*35\r\n").getBytes());
