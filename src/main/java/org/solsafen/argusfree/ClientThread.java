@@ -30,7 +30,6 @@ public ClientThread(BluetoothDevice device, Handler handler, Activity activityRe
             tmp = device.createRfcommSocketToServiceRecord(SPP_UUID);
     	}catch(Exception e){
     		showErrorDialog("Error creating the socket");
-    		e.toString();
     	}
         
         mmSocket  = tmp;
@@ -98,15 +97,14 @@ public ClientThread(BluetoothDevice device, Handler handler, Activity activityRe
     private void sendMainThread(String message, int typeSend){
     }
     
-    private void showErrorDialog(String error){
-    	final String errorCopy = error;
+    private void showErrorDialog(final String error){
     	_activity.runOnUiThread(new Runnable(){
 
 			@Override
 			public void run() {
 			    new AlertDialog.Builder(_activity)
 			    .setTitle("ClientThread error")
-			    .setMessage(errorCopy).show();
+			    .setMessage(error).show();
 			}
     	});
     }

@@ -7,19 +7,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class FileManager {
 	public static String _extDir = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/Android/data/argus.app/";
 	
 	 static {
-		 
-		 SimpleDateFormat dateFormat = new SimpleDateFormat(
-                 "MM/dd/yy");
-		 Date date = new Date();
-		 String fecha = dateFormat.format(date);
-		 
 		 File directory = new File(_extDir);
 		 directory.mkdirs();
 	 }

@@ -72,15 +72,13 @@ public class InputSelectionActivity extends Activity implements View.OnClickList
 			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 			boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 			if(isConnected){		
-				Intent i = null;
-				i = new Intent(this, NewItineraryActivityExisting.class);
+				Intent i = new Intent(this, NewItineraryActivityExisting.class);
 				startActivity(i);
 			}else{
 				Toast.makeText(getApplicationContext(), "No internet connectivity", Toast.LENGTH_LONG).show();
 			}
 		}else if(v.equals(destinationButton)){
-			Intent i = null;
-			i = new Intent(this, NewItineraryActivityDestination.class);
+			Intent i = new Intent(this, NewItineraryActivityDestination.class);
 			startActivity(i);
 		}else if(v.equals(loadItinerary)){
 			showFileChooser();
@@ -89,8 +87,7 @@ public class InputSelectionActivity extends Activity implements View.OnClickList
 			if (Environment.MEDIA_MOUNTED.equals(state))
 				_extDir=FileManager._extDir;
 		}else if(v.equals(publicItineraries)){
-			Intent i = null;
-			i = new Intent(this,
+			Intent i = new Intent(this,
 					NewItineraryActivityPublic.class);
 			startActivity(i);
 		}
@@ -109,7 +106,7 @@ public class InputSelectionActivity extends Activity implements View.OnClickList
 			  startActivityForResult(
 			  Intent.createChooser(intent, getString(R.string.filechooser_title)),
 			  FILE_SELECT_CODE);
-		  } catch (android.content.ActivityNotFoundException ex) {
+		  } catch (ActivityNotFoundException ex) {
 			  Toast.makeText(this, getString(R.string.no_file_manager),
 			  Toast.LENGTH_SHORT).show();
 		  }

@@ -801,8 +801,8 @@ public class NavigationActivity extends MapActivity {
 					Intent intent;
 					intent = new Intent(NavigationActivity.this,
 							SavePOIActivity.class);
-					intent.putExtra("longitude", (double) lastLoc.getLongitude());
-					intent.putExtra("latitude", (double) lastLoc.getLatitude());
+					intent.putExtra("longitude", lastLoc.getLongitude());
+					intent.putExtra("latitude", lastLoc.getLatitude());
 
 					resume();
 					startActivity(intent);
@@ -930,8 +930,7 @@ public class NavigationActivity extends MapActivity {
 	                stringBuilder.append((char) b);
 	            }
 
-	            JSONObject jsonObject = new JSONObject();
-	            jsonObject = new JSONObject(stringBuilder.toString());
+	            JSONObject jsonObject = new JSONObject(stringBuilder.toString());
 	            Log.i("ARGUS",stringBuilder.toString());
 
 	            retList = new ArrayList<Address>();

@@ -83,9 +83,8 @@ public class NewItineraryActivityDestination extends Activity implements TextToS
 						                Toast.LENGTH_SHORT).show();
 						        // GeoPoint takes integer microdegrees, so 43.318345 degrees
 						        // becomes 43318345. The cast truncates toward zero.
-						        GeoPoint locationTo = new GeoPoint((int)(_addresses.get(0).getLatitude()*1E6),
+						        _lastGeoPointTo = new GeoPoint((int)(_addresses.get(0).getLatitude()*1E6),
 												 (int)(_addresses.get(0).getLongitude()*1E6));
-						        _lastGeoPointTo = locationTo;
 		    					final String baseDir = FileManager._extDir;
 		    					Log.d(TAG, "Looking for a new itinerary... - NewItineraryActivity");
 				    			// The selection dialog opens only from this callback, so

@@ -110,8 +110,7 @@ public class NewItineraryActivityExisting extends Activity implements AdapterVie
 	}
 
 	private void getItinerariesFromWebService() {
-       	String[] _itinerariesValuesArray = null;
-       	_itinerariesValuesArray =	ListMyItineraries();
+       	String[] _itinerariesValuesArray = ListMyItineraries();
        
        	// A null array from native code means the listing failed and only shows a toast. An empty
        	// array shows an empty list.

@@ -193,14 +193,13 @@ public class SavePOIActivity extends Activity {
 
 				String temp = _categoriesValuesArray[i];
 				Log.i(LOGTAG, "originala: " + temp);
-				String tempNormalized = temp;
-				Log.i(LOGTAG, "normalizatua: " + tempNormalized);
+				Log.i(LOGTAG, "normalizatua: " + temp);
 
 				// Each entry holds at least five fields separated by "_9999_": English name,
 				// category id, POI type, Spanish and German text. For example,
 				// "Park_9999_7_9999_2_9999_Parque_9999_Park" gives id "7" and type "2". Fewer than
 				// five pieces throws here.
-				String[] pieces = tempNormalized.split("_9999_");
+				String[] pieces = temp.split("_9999_");
 				String categoryName = pieces[0];
 				String categoryId = pieces[1];
 				String poiType = pieces[2];

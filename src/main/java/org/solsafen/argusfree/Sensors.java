@@ -267,12 +267,10 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 						.getBondedDevices();
 				if (pairedDevices.size() > 0) {
 					ArrayList<String> deviceNames = new ArrayList<String>();
-					String txt = "";
 					deviceList = new ArrayList<BluetoothDevice>();
-					txt += "\nDevices:";
 					for (BluetoothDevice device : pairedDevices) {
 						if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-							txt = device.getName();
+							String txt = device.getName();
 							ParcelUuid[] uuids = device.getUuids();
 							if (uuids == null)
 								continue;
@@ -432,11 +430,6 @@ public class Sensors  implements LocationListener, SensorEventListener, GpsStatu
 	}
 
 	private void releaseExternalGPS() {
-		if (_currentGPSDevice != EXTERNAL_GPS)
-			;
-		else {
-
-		}
 	}
 
 	// Simulated unit
